@@ -130,7 +130,7 @@ object SemVerUtils {
                 FS.log_d(LOG_TAG, "Version1 is larger, returning '$version1'")
                 version1
             }
-            v2 > v1 -> {
+            v1 < v2 -> {
                 FS.log_d(LOG_TAG, "Version2 is larger (or preferred), returning '$version2'")
                 version2
             }
