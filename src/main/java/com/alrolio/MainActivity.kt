@@ -2,6 +2,7 @@ package com.alrolio
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -18,6 +19,7 @@ import android.webkit.WebView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.core.content.ContextCompat
 import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.ixravex.IxraVexHelper
 import com.facebook.react.ReactInstanceEventListener
 import com.facebook.react.bridge.ReactContext
@@ -71,7 +73,7 @@ class MainActivity: NavigationActivity(), ReactInstanceEventListener {
         // The splash screen is installed before super.onCreate and stays until the navigator
         // reports it has rendered.
         if (enableSplashScreenByAndroid31) {
-            val splashScreen: androidx.core.splashscreen.SplashScreen = SplashScreen.installSplashScreen(this)
+            val splashScreen: androidx.core.splashscreen.SplashScreen = installSplashScreen()
             splashScreen.setKeepOnScreenCondition { !isReady() }
         }
         super.onCreate(savedInstanceState)
@@ -249,7 +251,7 @@ class MainActivity: NavigationActivity(), ReactInstanceEventListener {
     }
 
     private fun navigateToNotificationSettingsIfNeed() {
-        if (intent.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES)) {
+        if (intent.hasCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
             val deepLink = "notification-settings"
             setInitialDeepLink(deepLink)
             emitNavigateToDeepLink(deepLink)

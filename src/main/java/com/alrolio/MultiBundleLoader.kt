@@ -138,8 +138,8 @@ object MultiBundleLoader {
       FS.log_d(LOG_TAG, "Version comparison - asset: '$assetVersion', downloaded: '$downloadedVersion'")
 
       // Use semver to properly compare versions
-      val assetVersionParsed = SemVerUtils.semver(assetVersion)
-      val downloadedVersionParsed = SemVerUtils.semver(downloadedVersion)
+      val assetVersionParsed = SemVerUtils.SemVer(assetVersion)
+      val downloadedVersionParsed = SemVerUtils.SemVer(downloadedVersion)
 
       val comparison = downloadedVersionParsed.compareTo(assetVersionParsed)
 

@@ -1,0 +1,10 @@
+// Stand-in for React Native's host (not runnable on this JVM): only the members the app calls.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+
+    void initialize();
+
+    void invalidate();
+}
