@@ -8,9 +8,10 @@ import com.facebook.react.ReactInstanceEventListener
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.runtime.ReactHostImpl
+import com.solmetix.ReactNativeSpringboardShortcuts.RNSpringboardShortcutsPackage
 
 class WixApplication : Application(), ReactApplication, ReactInstanceEventListener {
-    private val packages: List<ReactPackage> by lazy { listOf(WixReactPackage()) }
+    private val packages: List<ReactPackage> by lazy { listOf(WixReactPackage(), RNSpringboardShortcutsPackage()) }
 
     override val reactHost: ReactHost by lazy { ReactHostImpl(this, packages) }
 
@@ -25,7 +26,8 @@ class WixApplication : Application(), ReactApplication, ReactInstanceEventListen
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        reactHost.onActivityResult(reactHost.currentReactContext?.currentActivity, requestCode, resultCode, data)
+        val activity = reactHost.currentReactContext?.currentActivity ?: return
+        reactHost.onActivityResult(activity, requestCode, resultCode, data)
     }
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

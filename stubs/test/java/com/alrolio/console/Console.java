@@ -116,7 +116,7 @@ public final class Console {
                     File to = new File(app().getFilesDir(), a[1]);
                     to.getParentFile().mkdirs();
                     Files.copy(new File(a[0]).toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    out.accept("pushed " + a[1]);
+                    out.accept("pushed " + to);
                     break;
                 }
                 case "reload": host().reload(); break;

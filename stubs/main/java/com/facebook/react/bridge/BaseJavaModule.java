@@ -28,7 +28,7 @@ public abstract class BaseJavaModule implements NativeModule {
     @Override
     public void invalidate() {}
 
-    protected final ReactApplicationContext getReactApplicationContext() {
+    public final ReactApplicationContext getReactApplicationContext() {
         return mReactApplicationContext;
     }
 }

@@ -58,7 +58,7 @@ class WixCapturedMediaPreviewView(context: Context) : FrameLayout(context) {
       .asBitmap()
       .load(file)
       .listener(object : RequestListener<Bitmap?> {
-        override fun onResourceReady(resource: Bitmap?, model: Any?, targetImageView: Target<Bitmap?>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: Bitmap, model: Any, targetImageView: Target<Bitmap?>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
           imagePreview.imageBitmap = resource
           ready()
           // Returning false lets Glide still put the resource into imagePreview.
