@@ -52,6 +52,8 @@ public class HSMCameraPreview extends Activity implements PluginMonitorListener 
     //view the HSM ui
     private void showPreviewLayout() {
         setContentView(ResourceLookup.getIdentifier(getApplication(), "layout", "hsm_preview"));
+        // A new layout brings a new decode component; onResume and onStop must switch that one.
+        decodeComponent = findViewById(R.id.hsm_decodeComponent);
     }
     //cleanly exit
     @Override

@@ -8,8 +8,14 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -43,9 +49,13 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import defaultcamera.DefaultCamera;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +68,23 @@ public final class Console {
     public Console(Consumer<String> out) {
         this.out = out;
         JsSide.setOutput(out);
+        addCameras();
+        // The device's media player plays whatever it is given (a sound of 120 ms).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120, 0));
+    }
+
+    /** The device's cameras: a rear and a front one, for camera2 and the legacy camera API. */
+    private void addCameras() {
+        CameraManager manager = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);
+        int[] facings = {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT};
+        for (int id = 0; id < facings.length; id++) {
+            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facings[id]);
+            shadowOf(manager).addCamera(String.valueOf(id), characteristics);
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(id, info);
+        }
     }
 
     public Application app() {
@@ -125,6 +152,8 @@ public final class Console {
                     stack.get(stack.size() - 1).configurationChange(app().getResources().getConfiguration());
                     break;
                 }
+                case "back": foreground().onBackPressed(); break;
+                case "frame": frame(rest); break;
                 case "activity": out.accept("activity " + foreground().getClass().getName()); break;
                 case "click": click(rest); break;
                 case "text": out.accept("text " + JsSide.toJson(texts(window()))); break;
@@ -258,14 +287,32 @@ public final class Console {
         shadow.receiveResult(lastForResult.intent, Integer.parseInt(p[0]), p.length > 1 ? intent(new JSONObject(p[1])) : null);
     }
 
+    /** The camera delivers the image as its next preview frame (its luminance plane). */
+    private void frame(String file) {
+        Bitmap image = BitmapFactory.decodeFile(file);
+        if (image == null) throw new IllegalArgumentException("no image " + file);
+        byte[] luminance = new byte[image.getWidth() * image.getHeight()];
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                int c = image.getPixel(x, y);
+                luminance[y * image.getWidth() + x] = (byte) ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000);
+            }
+        }
+        DefaultCamera.getInstance(app()).onFrame(luminance, image.getWidth(), image.getHeight());
+    }
+
+    /** Answers the last permission request; the activity is paused under the system's dialog meanwhile. */
     private void permission(boolean granted) {
         Activity activity = foreground();
+        ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+        controller.pause();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null) throw new IllegalStateException("no permission was asked");
         int[] results = new int[request.requestedPermissions.length];
         if (granted) shadowOf(app()).grantPermissions(request.requestedPermissions);
         else java.util.Arrays.fill(results, -1);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (!activity.isFinishing()) controller.resume();
     }
 
     private View window() {
@@ -324,6 +371,7 @@ public final class Console {
         if (stack.isEmpty()) return;
         Activity fg = foreground();
         for (Intent started; (started = shadowOf(fg).getNextStartedActivity()) != null; ) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) continue; // answered by `permission`
             ResolveInfo info = app().getPackageManager().resolveActivity(started, 0);
             if (info != null && info.activityInfo.packageName.equals(app().getPackageName())) {
                 startInApp(new Intent(started).setClassName(app(), info.activityInfo.name));

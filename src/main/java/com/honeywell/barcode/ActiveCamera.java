@@ -1,0 +1,6 @@
+package com.honeywell.barcode;
+
+public enum ActiveCamera {
+    REAR_FACING,
+    FRONT_FACING
+}
