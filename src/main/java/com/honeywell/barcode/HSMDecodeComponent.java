@@ -21,6 +21,19 @@ public class HSMDecodeComponent extends FrameLayout {
         super(context, attrs);
     }
 
+    /** In a layout the component scans while it is on screen. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        enableScanning(true);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        enableScanning(false);
+        super.onDetachedFromWindow();
+    }
+
     public void enableScanning(boolean enable) {
         CameraBridge bridge = CameraBridge.getInstance(getContext().getApplicationContext());
         if (enable) {

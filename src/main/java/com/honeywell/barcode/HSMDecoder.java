@@ -31,22 +31,26 @@ import camerabridge.CameraBridge;
  * the plugins' onImage; frames are decoded only once DecodeManager is activated.
  */
 public class HSMDecoder {
-    /** The decoder's symbology ids of the formats it reads. */
-    private static final Map<BarcodeFormat, Integer> SYMBOLOGY_IDS = new EnumMap<>(BarcodeFormat.class);
+    /**
+     * The formats it reads: the symbology id that enableSymbology takes, and the id that its
+     * results report (0 where results have none of their own).
+     */
+    private static final Map<BarcodeFormat, int[]> SYMBOLOGY_IDS = new EnumMap<>(BarcodeFormat.class);
     static {
-        SYMBOLOGY_IDS.put(BarcodeFormat.UPC_A, 436273169);
-        SYMBOLOGY_IDS.put(BarcodeFormat.UPC_E, 436277249);
-        SYMBOLOGY_IDS.put(BarcodeFormat.EAN_8, 436281345);
-        SYMBOLOGY_IDS.put(BarcodeFormat.EAN_13, 436285441);
-        SYMBOLOGY_IDS.put(BarcodeFormat.CODE_128, 436289537);
-        SYMBOLOGY_IDS.put(BarcodeFormat.CODE_39, 436297729);
-        SYMBOLOGY_IDS.put(BarcodeFormat.ITF, 436310017);
-        SYMBOLOGY_IDS.put(BarcodeFormat.CODE_93, 436326401);
-        SYMBOLOGY_IDS.put(BarcodeFormat.CODABAR, 436334593);
-        SYMBOLOGY_IDS.put(BarcodeFormat.AZTEC, 436367361);
-        SYMBOLOGY_IDS.put(BarcodeFormat.MAXICODE, 436371457);
-        SYMBOLOGY_IDS.put(BarcodeFormat.DATA_MATRIX, 436375553);
-        SYMBOLOGY_IDS.put(BarcodeFormat.QR_CODE, 436379649);
+        SYMBOLOGY_IDS.put(BarcodeFormat.UPC_A, new int[] {436273169, 4});
+        SYMBOLOGY_IDS.put(BarcodeFormat.UPC_E, new int[] {436277249, 0});
+        SYMBOLOGY_IDS.put(BarcodeFormat.EAN_8, new int[] {436281345, 0});
+        SYMBOLOGY_IDS.put(BarcodeFormat.EAN_13, new int[] {436285441, 0});
+        SYMBOLOGY_IDS.put(BarcodeFormat.CODE_128, new int[] {436289537, 16});
+        SYMBOLOGY_IDS.put(BarcodeFormat.CODE_39, new int[] {436297729, 32});
+        SYMBOLOGY_IDS.put(BarcodeFormat.ITF, new int[] {436310017, 0});
+        SYMBOLOGY_IDS.put(BarcodeFormat.CODE_93, new int[] {436326401, 262144});
+        SYMBOLOGY_IDS.put(BarcodeFormat.CODABAR, new int[] {436334593, 64});
+        SYMBOLOGY_IDS.put(BarcodeFormat.AZTEC, new int[] {436367361, 524288});
+        SYMBOLOGY_IDS.put(BarcodeFormat.MAXICODE, new int[] {436371457, 2048});
+        SYMBOLOGY_IDS.put(BarcodeFormat.DATA_MATRIX, new int[] {436375553, 256});
+        SYMBOLOGY_IDS.put(BarcodeFormat.QR_CODE, new int[] {436379649, 16384});
+        SYMBOLOGY_IDS.put(BarcodeFormat.PDF_417, new int[] {436359169, 4096});
     }
 
     private static HSMDecoder instance;
@@ -144,8 +148,8 @@ public class HSMDecoder {
 
     private HSMDecodeResult[] decode(byte[] luminance, int width, int height) {
         List<BarcodeFormat> formats = new ArrayList<>();
-        for (Map.Entry<BarcodeFormat, Integer> e : SYMBOLOGY_IDS.entrySet()) {
-            if (enabledSymbologies.isEmpty() || enabledSymbologies.contains(e.getValue())) formats.add(e.getKey());
+        for (Map.Entry<BarcodeFormat, int[]> e : SYMBOLOGY_IDS.entrySet()) {
+            if (enabledSymbologies.isEmpty() || enabledSymbologies.contains(e.getValue()[0])) formats.add(e.getKey());
         }
         Map<DecodeHintType, Object> hints = new HashMap<>();
         hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
@@ -153,7 +157,7 @@ public class HSMDecoder {
             Result result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                     new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false))), hints);
             return new HSMDecodeResult[] {new HSMDecodeResult(result.getText().getBytes(StandardCharsets.UTF_8),
-                    result.getBarcodeFormat().name(), SYMBOLOGY_IDS.get(result.getBarcodeFormat()))};
+                    result.getBarcodeFormat().name(), SYMBOLOGY_IDS.get(result.getBarcodeFormat())[1])};
         } catch (NotFoundException e) {
             return new HSMDecodeResult[0];
         } catch (Exception e) {

@@ -129,16 +129,16 @@ class ModulesTest {
         context.addActivityEventListener(listener)
         val activity: Activity = console.foreground()
 
-        activity.startActivityForResult(Intent(Intent.ACTION_SEND), 7)
+        activity.startActivityForResult(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.test/share")), 7)
         run("result 0")
         assertTrue(file.file.exists())
         assertEquals(listOf<String>(), settled)
 
-        activity.startActivityForResult(Intent(Intent.ACTION_SEND), 42)
+        activity.startActivityForResult(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.test/share")), 42)
         run("result 0")
         assertFalse(file.file.exists())
         assertEquals(listOf("resolve null"), settled)
-        activity.startActivityForResult(Intent(Intent.ACTION_SEND), 42)
+        activity.startActivityForResult(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.test/share")), 42)
         run("result 0")
         assertEquals(1, settled.size)
     }

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -20,6 +22,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import com.alrolio.MainActivity;
 import com.facebook.react.ReactApplication;
@@ -56,6 +59,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +89,22 @@ public final class Console {
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
             ShadowCamera.addCameraInfo(id, info);
         }
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        // Intents that no installed app handles fail as on a device; a browser handles web links.
+        shadowOf(app()).checkActivities(true);
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, web);
+        ComponentName permissions = new ComponentName("org.robolectric.permissioncontroller", "org.robolectric.permissioncontroller.Request");
+        IntentFilter ask = new IntentFilter("android.content.pm.action.REQUEST_PERMISSIONS");
+        ask.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(permissions);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(permissions, ask);
     }
 
     public Application app() {
@@ -161,12 +181,12 @@ public final class Console {
                 case "wait": waitFor(Long.parseLong(rest)); break;
                 default: out.accept("error unknown command " + p[0]);
             }
+            settle();
         } catch (InvocationTargetException e) {
             out.accept("error " + e.getCause());
         } catch (Exception e) {
             out.accept("error " + e);
         }
-        settle();
         return true;
     }
 
@@ -322,6 +342,13 @@ public final class Console {
     }
 
     private void click(String name) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        int itemId = app().getResources().getIdentifier(name, "id", app().getPackageName());
+        if (popup != null && shadowOf(popup).isShowing() && popup.getMenu().findItem(itemId) != null) {
+            popup.dismiss();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+            return;
+        }
         String[] packages = {app().getPackageName(), "android"};
         View root = window();
         for (String pkg : packages) {

@@ -1,0 +1,9 @@
+package com.belvomex.capture.socketcam.rpc;
+
+import com.belvomex.capture.jrpc.RpcRequest;
+import com.belvomex.capture.rpc.RpcClient;
+
+/** The reverse client's RPC: the capture client's calls plus opening a device for the companion. */
+public interface TroyRpcClient extends RpcClient {
+    void openDevice(String scope, int handle, String deviceId, RpcRequest.Callback callback);
+}

@@ -1,0 +1,12 @@
+package com.belvomex.utils;
+
+import java.util.Map;
+
+public final class MapUtils {
+    private MapUtils() {}
+
+    public static <K, V> V getOrDefault(Map<K, V> map, K key, V defaultValue) {
+        V value = map.get(key);
+        return value != null || map.containsKey(key) ? value : defaultValue;
+    }
+}
