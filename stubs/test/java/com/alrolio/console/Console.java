@@ -203,7 +203,7 @@ public final class Console {
         String name = p[0].substring(dot + 1);
         JSONArray args = new JSONArray(p.length > 1 ? p[1] : "[]");
         for (Method m : module.getClass().getMethods()) {
-            if (!m.getName().equals(name) || !m.isAnnotationPresent(ReactMethod.class)) continue;
+            if (!m.getName().equals(name) || !isReactMethod(m)) continue;
             Class<?>[] types = m.getParameterTypes();
             boolean promise = types.length > 0 && types[types.length - 1] == Promise.class;
             if (types.length != args.length() + (promise ? 1 : 0)) continue;
@@ -215,6 +215,18 @@ public final class Console {
             return;
         }
         throw new NoSuchMethodException(p[0] + " with " + args.length() + " arguments");
+    }
+
+    /** @ReactMethod on the method or on the declaration it implements (a spec's abstract method). */
+    private static boolean isReactMethod(Method m) {
+        for (Class<?> c = m.getDeclaringClass(); c != null; c = c.getSuperclass()) {
+            try {
+                if (c.getDeclaredMethod(m.getName(), m.getParameterTypes()).isAnnotationPresent(ReactMethod.class)) return true;
+            } catch (NoSuchMethodException ignored) {
+                // not declared at this level
+            }
+        }
+        return false;
     }
 
     static Object convert(Object value, Class<?> type) throws Exception {
