@@ -40,7 +40,7 @@ object PaymentFlow {
    * failure stops the chain at that step.
    */
   fun startPaymentFlow(paymentIntentToken: String) {
-    if (TerminalDiscovery.connectedReader == null) {
+    if (TerminalDiscovery.getConnectedReader() == null) {
       onSwitchPaymentStep(
         TransactionStatus.Failed(
           PaymentStep.RetrievePayment,

@@ -1,0 +1,5 @@
+// Stand-in for the card-reader payment SDK (card readers are devices and the payment service is a
+// server, neither here): simulated readers and payments with the members the app calls.
+package com.stripe.stripeterminal.log
+
+enum class LogLevel { NONE, ERROR, WARNING, INFO, VERBOSE }
