@@ -52,6 +52,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
 import defaultcamera.DefaultCamera;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -105,6 +106,11 @@ public final class Console {
         ask.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(permissions);
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(permissions, ask);
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.SplitInstallConfirm");
+        IntentFilter confirm = new IntentFilter(SplitInstallManagerFactory.ACTION_CONFIRM);
+        confirm.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(store, confirm);
     }
 
     public Application app() {

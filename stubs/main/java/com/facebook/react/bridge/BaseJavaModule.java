@@ -26,7 +26,12 @@ public abstract class BaseJavaModule implements NativeModule {
     public void initialize() {}
 
     @Override
-    public void invalidate() {}
+    public void invalidate() {
+        onCatalystInstanceDestroy();
+    }
+
+    /** The older name of invalidate. */
+    public void onCatalystInstanceDestroy() {}
 
     public final ReactApplicationContext getReactApplicationContext() {
         return mReactApplicationContext;

@@ -1,0 +1,12 @@
+package com.alrolio;
+
+/** The app's build constants, as the build makes them (a debug build). */
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+    public static final String APPLICATION_ID = "com.alrolio";
+    public static final String BUILD_TYPE = "debug";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "1.0.0";
+
+    private BuildConfig() {}
+}

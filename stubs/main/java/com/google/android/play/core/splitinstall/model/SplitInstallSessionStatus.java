@@ -1,0 +1,19 @@
+// Stand-in for the Play Store's split install (the real client needs the Play Store app): this plays
+// the store. An install session goes PENDING, DOWNLOADING, DOWNLOADED, INSTALLING, INSTALLED through
+// the registered listeners (on the main looper), after which the module counts as installed.
+package com.google.android.play.core.splitinstall.model;
+
+public final class SplitInstallSessionStatus {
+    public static final int UNKNOWN = 0;
+    public static final int PENDING = 1;
+    public static final int DOWNLOADING = 2;
+    public static final int DOWNLOADED = 3;
+    public static final int INSTALLING = 4;
+    public static final int INSTALLED = 5;
+    public static final int FAILED = 6;
+    public static final int CANCELED = 7;
+    public static final int REQUIRES_USER_CONFIRMATION = 8;
+    public static final int CANCELING = 9;
+
+    private SplitInstallSessionStatus() {}
+}
