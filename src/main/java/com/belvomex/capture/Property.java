@@ -58,10 +58,6 @@ public final class Property implements JsonObject {
         return byte_;
     }
 
-    public long getULong() {
-        return ulong;
-    }
-
     public String getString() {
         return string;
     }

@@ -13,8 +13,4 @@ public class RNBranchModule {
         lastSessionUri = uri;
         JsSide.print("branch initSession " + uri);
     }
-
-    public static Uri getLastSessionUri() {
-        return lastSessionUri;
-    }
 }

@@ -15,14 +15,6 @@ public final class PropertyError implements JsonObject {
         this.message = message;
     }
 
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public JSONObject toJsonObject() {
         try {

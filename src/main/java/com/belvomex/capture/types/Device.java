@@ -12,14 +12,6 @@ public final class Device {
         this.name = name;
     }
 
-    public int getType() {
-        return type;
-    }
-
-    public String getGuid() {
-        return guid;
-    }
-
     public String getName() {
         return name;
     }

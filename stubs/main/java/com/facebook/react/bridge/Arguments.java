@@ -11,10 +11,6 @@ public final class Arguments {
         return new WritableNativeMap();
     }
 
-    public static WritableArray createArray() {
-        return new WritableNativeArray();
-    }
-
     /** Nested maps and lists become native maps and arrays, as the bridge would pass them. */
     public static WritableNativeMap makeNativeMap(Map<String, Object> map) {
         WritableNativeMap result = new WritableNativeMap();

@@ -36,10 +36,6 @@ public class ReactContext extends ContextWrapper {
         return mCurrentActivity.get();
     }
 
-    public boolean hasCurrentActivity() {
-        return getCurrentActivity() != null;
-    }
-
     public void addLifecycleEventListener(LifecycleEventListener listener) {
         mLifecycleEventListeners.add(listener);
         if (mResumed) runOnUiQueueThread(() -> {

@@ -1,7 +1,6 @@
 // Stand-in for React Native's host (not runnable on this JVM): only the members the app calls.
 package com.facebook.react.bridge;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 /** A plain Java map here (no native peer); numbers keep the type they were put with. */
@@ -9,20 +8,12 @@ public class WritableNativeMap extends LinkedHashMap<String, Object> implements 
     public WritableNativeMap() {}
 
     @Override public boolean hasKey(String name) { return containsKey(name); }
-    @Override public boolean isNull(String name) { return get(name) == null; }
     @Override public String getString(String name) { return (String) get(name); }
     @Override public int getInt(String name) { return ((Number) get(name)).intValue(); }
-    @Override public double getDouble(String name) { return ((Number) get(name)).doubleValue(); }
-    @Override public boolean getBoolean(String name) { return (Boolean) get(name); }
-    @Override public ReadableMap getMap(String name) { return (ReadableMap) get(name); }
-    @Override public ReadableArray getArray(String name) { return (ReadableArray) get(name); }
-    @Override public HashMap<String, Object> toHashMap() { return new HashMap<>(this); }
 
-    @Override public void putNull(String key) { put(key, null); }
     @Override public void putBoolean(String key, boolean value) { put(key, value); }
     @Override public void putDouble(String key, double value) { put(key, value); }
     @Override public void putInt(String key, int value) { put(key, value); }
     @Override public void putString(String key, String value) { put(key, value); }
     @Override public void putArray(String key, ReadableArray value) { put(key, value); }
-    @Override public void putMap(String key, ReadableMap value) { put(key, value); }
 }

@@ -18,12 +18,4 @@ public class ReactModuleInfo {
         mIsCxxModule = isCxxModule;
         mIsTurboModule = isTurboModule;
     }
-
-    public String name() {
-        return mName;
-    }
-
-    public boolean isTurboModule() {
-        return mIsTurboModule;
-    }
 }
