@@ -5,7 +5,6 @@ import android.util.Base64
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.alrolio.console.Console
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -15,11 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    private val lines = mutableListOf<String>()
-    private val console = Console { lines.add(it) }
-
-    private fun run(vararg commands: String) = commands.forEach { console.run(it) }
+class AppStartTest : ConsoleTest() {
 
     private fun events(name: String) = lines.filter { it.startsWith("event $name ") }
 

@@ -3,7 +3,7 @@ package com.alrolio.nativecomponents
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import com.alrolio.console.Console
+import com.alrolio.ConsoleTest
 import com.alrolio.console.DeviceContentResolver
 import com.alrolio.nativecomponents.shareutils.ShareFileListener
 import com.alrolio.nativecomponents.shareutils.ShareUtilsModule
@@ -25,15 +25,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceContentResolver::class])
-class ModulesTest {
-    private val lines = mutableListOf<String>()
-    private val console = Console { lines.add(it) }
-
-    private fun run(vararg commands: String): List<String> {
-        val from = lines.size
-        commands.forEach { console.run(it) }
-        return lines.subList(from, lines.size).toList()
-    }
+class ModulesTest : ConsoleTest() {
 
     private fun constants(module: String) = JSONObject(run("constants $module").single().removePrefix("constants "))
 

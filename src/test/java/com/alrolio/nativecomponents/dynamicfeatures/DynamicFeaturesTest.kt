@@ -1,6 +1,6 @@
 package com.alrolio.nativecomponents.dynamicfeatures
 
-import com.alrolio.console.Console
+import com.alrolio.ConsoleTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -8,15 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class DynamicFeaturesTest {
-    private val lines = mutableListOf<String>()
-    private val console = Console { lines.add(it) }
-
-    private fun run(vararg commands: String): List<String> {
-        val from = lines.size
-        commands.forEach { console.run(it) }
-        return lines.subList(from, lines.size).toList()
-    }
+class DynamicFeaturesTest : ConsoleTest() {
 
     private fun statuses(out: List<String>) = out.filter { it.startsWith("event dynamicFeatureInstallState") }
         .map { it.substringAfter("\"status\":\"").substringBefore('"') }
