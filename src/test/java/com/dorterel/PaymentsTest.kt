@@ -41,7 +41,6 @@ class PaymentsTest {
         }
         APIClient.locationId = ""
         APIClient.connectionToken = null
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         module = PaymentTerminalModule(ReactApplicationContext(console.app()))
     }
 

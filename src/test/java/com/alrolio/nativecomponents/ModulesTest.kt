@@ -1,13 +1,12 @@
 package com.alrolio.nativecomponents
 
-import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import com.alrolio.ConsoleTest
 import com.alrolio.console.DeviceContentResolver
-import com.alrolio.nativecomponents.shareutils.ShareFileListener
-import com.alrolio.nativecomponents.shareutils.ShareUtilsModule
-import com.alrolio.nativecomponents.shareutils.TempSharableFile
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.ixravex.IxraVexModule
@@ -22,8 +21,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [DeviceContentResolver::class])
 class ModulesTest : ConsoleTest() {
 
@@ -111,28 +112,25 @@ class ModulesTest : ConsoleTest() {
     }
 
     @Test
-    fun shareListenerCleansUpOnItsOwnResultOnly() {
+    fun shareImageSharesThePngAndCleansUpOnItsOwnResultOnly() {
         console.launch(null)
-        val context = console.host().currentReactContext!!
-        val module = console.host().getModule("ShareUtilsModule") as ShareUtilsModule
-        val file = TempSharableFile(File(console.app().cacheDir, "share.png").apply { writeText("x") })
-        val settled = mutableListOf<String>()
-        val listener = ShareFileListener(42, module, file, recording(settled))
-        context.addActivityEventListener(listener)
-        val activity: Activity = console.foreground()
+        val photo = File(console.app().filesDir, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        assertEquals(listOf("reject NO_IMAGE No image in view 4001"), run("call ShareUtilsModule.shareImage [4001]"))
+        assertTrue(run("image 31 $photo", "call ShareUtilsModule.shareImage [31]").single().startsWith("started {\"action\":\"android.intent.action.CHOOSER\""))
 
-        activity.startActivityForResult(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.test/share")), 7)
-        run("result 0")
-        assertTrue(file.file.exists())
-        assertEquals(listOf<String>(), settled)
+        val send = shadowOf(console.foreground()).peekNextStartedActivityForResult().intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/png", send.type)
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val shared = console.app().contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+        assertTrue(shared.sameAs(BitmapFactory.decodeFile(photo.path)))
+        val file = File(console.app().cacheDir, uri.lastPathSegment!!)
 
-        activity.startActivityForResult(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.test/share")), 42)
-        run("result 0")
-        assertFalse(file.file.exists())
-        assertEquals(listOf("resolve null"), settled)
-        activity.startActivityForResult(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.test/share")), 42)
-        run("result 0")
-        assertEquals(1, settled.size)
+        console.host().currentReactContext!!.onActivityResult(console.foreground(), 7, 0, null)
+        assertTrue(file.exists())
+        assertEquals(listOf("resolve null"), run("result 0"))
+        assertFalse(file.exists())
+        assertEquals(listOf<String>(), run("result 0"))
     }
 
     @Test

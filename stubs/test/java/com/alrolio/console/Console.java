@@ -5,6 +5,7 @@ package com.alrolio.console;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -35,6 +36,7 @@ import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.runtime.JsSide;
 import com.facebook.react.runtime.ReactHostImpl;
+import com.facebook.react.views.image.ReactImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -78,8 +80,9 @@ public final class Console {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120, 0));
     }
 
-    /** The device's cameras: a rear and a front one, for camera2 and the legacy camera API. */
+    /** The device's cameras: a rear and a front one, for camera2 and the legacy camera API; Bluetooth is on. */
     private void addCameras() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         CameraManager manager = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);
         int[] facings = {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT};
         for (int id = 0; id < facings.length; id++) {
@@ -101,16 +104,18 @@ public final class Console {
         web.addDataScheme("https");
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, web);
-        ComponentName permissions = new ComponentName("org.robolectric.permissioncontroller", "org.robolectric.permissioncontroller.Request");
-        IntentFilter ask = new IntentFilter("android.content.pm.action.REQUEST_PERMISSIONS");
-        ask.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(permissions);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(permissions, ask);
-        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.SplitInstallConfirm");
-        IntentFilter confirm = new IntentFilter(SplitInstallManagerFactory.ACTION_CONFIRM);
-        confirm.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(store);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(store, confirm);
+        handles("org.robolectric.permissioncontroller", "org.robolectric.permissioncontroller.Request", "android.content.pm.action.REQUEST_PERMISSIONS");
+        handles("android", "com.android.internal.app.ChooserActivity", Intent.ACTION_CHOOSER);
+        handles("com.android.vending", "com.android.vending.SplitInstallConfirm", SplitInstallManagerFactory.ACTION_CONFIRM);
+    }
+
+    /** A system app's activity on the device that handles this action. */
+    private void handles(String pkg, String cls, String action) {
+        ComponentName activity = new ComponentName(pkg, cls);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
     public Application app() {
@@ -180,6 +185,7 @@ public final class Console {
                 }
                 case "back": foreground().onBackPressed(); break;
                 case "frame": frame(rest); break;
+                case "image": image(rest); break;
                 case "activity": out.accept("activity " + foreground().getClass().getName()); break;
                 case "click": click(rest); break;
                 case "text": out.accept("text " + JsSide.toJson(texts(window()))); break;
@@ -337,6 +343,17 @@ public final class Console {
             }
         }
         DefaultCamera.getInstance(app()).onFrame(luminance, image.getWidth(), image.getHeight());
+    }
+
+    /** Renders the image file as JS's <Image> would: a ReactImageView whose id is the React tag. */
+    private void image(String rest) {
+        String[] a = rest.split("\\s+", 2);
+        Bitmap bitmap = BitmapFactory.decodeFile(a[1]);
+        if (bitmap == null) throw new IllegalArgumentException("no image " + a[1]);
+        ReactImageView view = new ReactImageView(foreground());
+        view.setId(Integer.parseInt(a[0]));
+        view.setImageBitmap(bitmap);
+        ((ViewGroup) foreground().findViewById(android.R.id.content)).addView(view);
     }
 
     /** Answers the last permission request; the activity is paused under the system's dialog meanwhile. */
