@@ -252,6 +252,8 @@ class MainActivity: NavigationActivity(), ReactInstanceEventListener {
 
     private fun navigateToNotificationSettingsIfNeed() {
         if (intent.hasCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
+            // Handled once: a later onStart must not open the settings again.
+            intent.removeCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)
             val deepLink = "notification-settings"
             setInitialDeepLink(deepLink)
             emitNavigateToDeepLink(deepLink)

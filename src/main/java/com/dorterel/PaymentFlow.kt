@@ -25,8 +25,8 @@ import com.stripe.stripeterminal.external.models.TerminalException
 object PaymentFlow {
 
   /**
-   * The running collect task, kept so it can be cancelled. Refund callbacks reset it to null when
-   * they finish.
+   * The running collect task, kept so it can be cancelled. Collect and refund callbacks reset it to
+   * null when they finish.
    */
   private var collectingTask: Cancelable? = null
   /**
@@ -79,11 +79,14 @@ object PaymentFlow {
     collectingTask = Terminal.getInstance().collectPaymentMethod(
       paymentIntent = paymentIntent,
       callback = createCallback {
+        // The finished task is dropped, so a later cancelPayment cancels the intent instead.
         onSuccess = { intentWithPaymentMethod ->
+          collectingTask = null
           processPayment(intentWithPaymentMethod)
         }
         // The intent is cancelled before the failure is emitted, so it is not left open.
         onFailure = { e ->
+          collectingTask = null
           cancelPaymentIntent()
           onSwitchPaymentStep(
             TransactionStatus.Failed(
@@ -349,6 +352,15 @@ object PaymentFlow {
           callback = createCallback {
             onSuccess = {
               PaymentEmitter.onCancelStatusChanged(CancelStatus.Step(CancelPaymentStatus.CancelPaymentIntentFinished))
+            }
+            onFailure = { e ->
+              PaymentEmitter.onCancelStatusChanged(
+                CancelStatus.Failed(
+                  CancelPaymentStatus.CancelPaymentIntent,
+                  Converters.fromStripeToLocalError(e.errorCode),
+                  e.errorMessage
+                )
+              )
             }
           }
         )

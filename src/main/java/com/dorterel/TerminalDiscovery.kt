@@ -78,7 +78,8 @@ object TerminalDiscovery : DiscoveryListener {
     if (Terminal.isInitialized() && discoveryTask == null) {
       // verify if bluetooth is enabled for bluetooth discovery
       // and if terminal is not already connected to a reader
-      if ((discoveryMode == DiscoveryMode.LOCAL.stringName || isBluetoothEnabled()) &&
+      if ((discoveryMode == DiscoveryMode.LOCAL.stringName || discoveryMode == DiscoveryMode.INTERNET.stringName ||
+          isBluetoothEnabled()) &&
         Terminal.getInstance().connectedReader == null
       ) {
         DiscoveryEmitter.onPerformDiscovery()
@@ -126,7 +127,8 @@ object TerminalDiscovery : DiscoveryListener {
     }
     // Reached when discovery did not start: Bluetooth being off is reported first, otherwise an
     // existing connection is reported.
-    if (discoveryMode != DiscoveryMode.LOCAL.stringName && !isBluetoothEnabled()) {
+    if (discoveryMode != DiscoveryMode.LOCAL.stringName && discoveryMode != DiscoveryMode.INTERNET.stringName &&
+      !isBluetoothEnabled()) {
       DiscoveryEmitter.onDiscoveryFailed(LocalErrors.BLUETOOTH_ERROR, null)
       return
     }

@@ -89,6 +89,8 @@ class IxraVexModule(private val reactContext: ReactApplicationContext) :
     FS.log_d(TAG, "openAuth called with URL: $authUrl")
     FS.log_d(TAG, "redirectHost: '$redirectHost', redirectPath: '$redirectPath'")
 
+    // A call still pending is settled as cancelled before this one takes its place.
+    resolveWithCancel()
     pendingPromise = promise
     // Resetting the flag also stops a delayed cancel left over from an earlier call from settling
     // this new promise.

@@ -57,6 +57,11 @@ class AppStartTest : ConsoleTest() {
         console.launch("{\"action\":\"android.intent.action.MAIN\",\"categories\":[\"android.intent.category.NOTIFICATION_PREFERENCES\"]}")
         run("wait 500")
         assertEquals(listOf("event navigateTo \"notification-settings\""), events("navigateTo"))
+        // Back in the foreground later, the app stays where it is.
+        run("start {\"class\":\"com.honeywell.camera.HSMCameraPreview\"}")
+        run("back")
+        run("wait 500")
+        assertEquals(1, events("navigateTo").size)
     }
 
     @Test

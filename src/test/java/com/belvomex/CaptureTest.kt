@@ -7,13 +7,16 @@ import android.hardware.Camera
 import android.os.BatteryManager
 import com.alrolio.console.Console
 import com.alrolio.nativecomponents.ModulesTest.Companion.recording
+import com.belvomex.capture.CaptureError
 import com.belvomex.capture.Property
+import com.belvomex.capture.client.ConnectionState
 import com.belvomex.capture.jrpc.RpcError
 import com.belvomex.capture.jrpc.RpcRequest
 import com.belvomex.capture.jrpc.RpcResponse
 import com.belvomex.capture.rpc.RpcTransport
 import com.belvomex.capture.rpc.TroyRpcClientListener
 import com.belvomex.capture.rpc.http.HttpRpcTransport
+import com.belvomex.capture.socketcam.client.CaptureExtension
 import com.belvomex.capture.socketcam.client.SktScanDataSource
 import com.belvomex.capture.socketcam.engine.CaptureEngineC820
 import com.belvomex.capture.socketcam.engine.CaptureEngineC860
@@ -37,6 +40,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,7 +68,7 @@ class CaptureTest {
                 """{"jsonrpc":"2.0","id":${request.opt("id")},"result":{"method":"troygetpropertyrequest","params":{"handle":3,"property":{"id":1,"type":0}}}}"""
             else """{"jsonrpc":"2.0","id":${request.opt("id")},"result":{}}"""
             val bytes = answer.toByteArray()
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.sendResponseHeaders(if (request.optString("method") == "fail") 500 else 200, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
         companion.start()
@@ -100,9 +104,17 @@ class CaptureTest {
         assertEquals(listOf("reject EXTENSION_ERROR Missing appkey"), startExtension(7))
         assertEquals(listOf("event onSocketCamExtensionStateChanged {\"state\":2}"), lines)
 
+        val started = CaptureExtension.getInstance()
         lines.clear()
         assertEquals("reject -590 Invalid client handle. Client handle is available as a result of opening Capture", startExtension(0).single())
         assertTrue(lines.single().startsWith("event onSocketCamExtensionError {\"code\":-590,"))
+        assertSame(started, CaptureExtension.getInstance())
+        val errors = mutableListOf<Int>()
+        assertNull(CaptureExtension.Builder().setClientHandle(8).setListener(object : CaptureExtension.Listener {
+            override fun onExtensionStateChanged(extensionState: ConnectionState) {}
+            override fun onError(error: CaptureError) { errors.add(error.code) }
+        }).build())
+        assertEquals(listOf(-589), errors)
     }
 
     @Test
@@ -209,6 +221,10 @@ class CaptureTest {
         val response = RpcResponse.createFromJsonString("{\"jsonrpc\":\"2.0\",\"id\":5,\"error\":{\"code\":-32601}}")
         assertEquals(5, response.id)
         assertEquals(RpcError(-32601), response.error)
+        assertEquals(RpcError(-32601).hashCode(), response.error.hashCode())
+        val notification = RpcRequest.Builder().setMethod("m").build()
+        assertEquals(notification, RpcRequest.Builder().setMethod("m").build())
+        assertEquals(notification.hashCode(), RpcRequest.Builder().setMethod("m").build().hashCode())
         assertEquals("Unknown - no message provided", response.error.message)
         assertEquals("Method not found", RpcError(-32601).message)
         assertEquals(1, JSONObject(RpcResponse.createFromJsonString("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":{\"x\":1}}").toJsonString()).getJSONObject("result").getInt("x"))
@@ -248,8 +264,20 @@ class CaptureTest {
             override fun transportReceivedNotification(notification: String) { answers.add("notified") }
             override fun transportConnectionFailure() { answers.add("failure") }
         })
-        waitFor { answers.contains("notified") && answers.any { it.startsWith("{") } }
+        transport.send(RpcRequest.Builder().setId(9).setMethod("fail").build().toJsonString(), object : RpcTransport.Callback {
+            override fun onResponse(response: String) { answers.add("failed request answered") }
+            override fun onError() { answers.add("failed request") }
+        })
+        waitFor { answers.contains("notified") && answers.any { it.startsWith("{") } && answers.contains("failed request") }
         transport.unsubscribe()
+        transport.subscribe({ null }, object : RpcTransport.Listener {
+            override fun transportReceivedNotification(notification: String) {}
+            override fun transportConnectionFailure() { answers.add("nothing to poll") }
+        })
+        waitFor { answers.contains("nothing to poll") }
+        transport.unsubscribe()
+        assertTrue(answers.contains("failed request"))
+        assertTrue(answers.contains("nothing to poll"))
         assertEquals(3, JSONObject(answers.first { it.startsWith("{") }).getInt("id"))
         assertTrue(requests.any { it.getString("method") == "m" })
     }

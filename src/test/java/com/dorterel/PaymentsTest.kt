@@ -3,6 +3,8 @@ package com.dorterel
 import android.bluetooth.BluetoothAdapter
 import com.alrolio.console.Console
 import com.alrolio.nativecomponents.ModulesTest.Companion.recording
+import com.dorterel.model.T2PSupport
+import com.dorterel.utils.Converters
 import com.facebook.react.bridge.ReactApplicationContext
 import com.stripe.jvmcore.client.DefaultOkHttpClientProvider
 import com.stripe.jvmcore.httptls.HandshakeCertificatesFactory
@@ -16,6 +18,7 @@ import okhttp3.Interceptor
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -80,6 +83,10 @@ class PaymentsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
         module.discoverDevices("bluetooth")
         assertTrue(events("onDiscoveryFailed").single().contains("\"error\":\"BLUETOOTH_ERROR\""))
+        module.discoverDevices("internet")
+        waitAWhile()
+        assertTrue(events("onUpdateDiscoveredReaders").single().contains("\"serialNumber\":\"SIM-WPE-0001\""))
+        assertNull(Converters.fromT2PSupportStatusToNativeMap(T2PSupport(true, null)).getString("error"))
     }
 
     @Test
@@ -147,6 +154,10 @@ class PaymentsTest {
         val capture = events("onCapture").single()
         assertTrue(capture.contains("\"paymentIntentId\":\"pi_1\""))
         assertTrue(capture.contains("\"status\":\"succeeded\",\"paymentMethodType\":\"cardPresent\",\"currency\":\"usd\""))
+        // Cancelling now reaches the succeeded intent, which refuses.
+        module.cancelPayment()
+        waitAWhile()
+        assertTrue(events("onCancelStatusChanged").single().contains("\"error\":\"STRIPE_API_ERROR\""))
         lines.clear()
         module.startPaymentFlow("not-a-secret")
         waitAWhile()

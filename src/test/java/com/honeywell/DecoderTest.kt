@@ -82,6 +82,8 @@ class DecoderTest {
         assertTrue(component.getChildAt(0) is DefaultPreview)
         assertTrue(component.getChildAt(1) is PluginOverlayLayer)
         assertTrue(DefaultCamera.getInstance(app).isReady)
+        // The preview that scans is the visible one.
+        assertSame(component.getChildAt(0), CameraBridge::class.java.getDeclaredField("defaultPreview").apply { isAccessible = true }.get(null))
         console.run("back")
         assertTrue(screen.isFinishing)
         assertFalse(DefaultCamera.getInstance(app).isReady)
@@ -105,14 +107,14 @@ class DecoderTest {
     @Test
     fun pluginManagerKeepsOnePluginAndFeedsItOnlyWhileRunning() {
         val monitor = mutableListOf<String>()
+        val first = Recorder(app)
+        val second = Recorder(app)
+        PluginManager.addPlugin(first)
         PluginManager.addPluginMonitorEventListener(object : PluginMonitorListener {
             override fun onPluginAdded(plugin: SwiftPlugin) { monitor.add("added") }
             override fun onPluginRemoved(plugin: SwiftPlugin) { monitor.add("removed") }
             override fun onPluginResultFound() { monitor.add("result") }
         })
-        val first = Recorder(app)
-        val second = Recorder(app)
-        PluginManager.addPlugin(first)
         PluginManager.addPlugin(second)
         assertEquals(1, PluginManager.getUILayer(app).childCount)
         assertSame(second, PluginManager.getUILayer(app).getChildAt(0))
@@ -124,14 +126,17 @@ class DecoderTest {
         PluginManager.onImage(ByteArray(4), 2, 2)
         assertEquals(listOf("start", "image 2x2", "stop"), second.calls)
         PluginManager.startPlugins()
+        val layer = PluginManager.getUILayer(app)
         PluginManager.addPlugin(first)
         assertEquals("start", first.calls.last())
+        assertEquals("stop", second.calls.last())
+        assertSame(first, layer.getChildAt(0))
 
         val decoded = mutableListOf<HSMDecodeResult>()
         first.addResultListener(DecodeResultListener { decoded.addAll(it) })
         PluginManager.onDecode(result())
         assertEquals("42", String(decoded.single().barcodeDataBytes))
-        assertEquals(listOf("added", "added", "added", "result"), monitor)
+        assertEquals(listOf("removed", "added", "removed", "added", "result"), monitor)
         val player = SwiftPluginHelper::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(null) as android.media.MediaPlayer
         assertTrue(player.isPlaying)
         PluginManager.stopPlugins()

@@ -150,7 +150,7 @@ object Converters {
         return Arguments.makeNativeMap(
             mapOf(
                 "isSupported" to from.isSupported,
-                "error" to from.error?.errorCode.toString()
+                "error" to from.error?.errorCode?.toString()
             )
         )
     }

@@ -17,7 +17,8 @@ import java.util.List;
 public class PluginManager {
 
     /**
-     * Both lists are synchronized wrappers, so iterating them must hold the list's own lock.
+     * Both lists are synchronized wrappers, so iterating them must hold the list's own lock or go
+     * over a copy.
      */
     private static List<SwiftPlugin> loadedPlugins = Collections.synchronizedList(new ArrayList<SwiftPlugin>());
     private static List<PluginMonitorListener> monitorEventListeners = Collections.synchronizedList(new ArrayList<PluginMonitorListener>());
@@ -34,16 +35,19 @@ public class PluginManager {
     public static void addPlugin(SwiftPlugin plugin) {
         try {
             // Adding the already loaded plugin does nothing. Otherwise every other plugin is first
-            // dropped from the list and the overlay.
+            // removed as removePlugin does: stopped, dropped from the list and the overlay.
             if (!loadedPlugins.contains(plugin)) {
                 // iterate over a copy, the loop removes from the list
                 for (SwiftPlugin p : new ArrayList<SwiftPlugin>(IsEmpty(loadedPlugins))) {
-                    loadedPlugins.remove(p);
-                    if (uiLayer != null) {
-                        uiLayer.removeView(p);
-                    }
+                    removePlugin(p);
                 }
                 loadedPlugins.add(plugin);
+                if (uiLayer != null) {
+                    uiLayer.addView(plugin, new FrameLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT
+                    ));
+                }
                 // If plugins are already running, the new one starts at once; otherwise it waits
                 // for startPlugins.
                 if (isRunning) {
@@ -77,7 +81,7 @@ public class PluginManager {
         PluginOverlayLayer ret = null;
         try {
             if (uiLayer != null) {
-                for (SwiftPlugin p : loadedPlugins) {
+                for (SwiftPlugin p : new ArrayList<SwiftPlugin>(loadedPlugins)) {
                     uiLayer.removeView(p);
                 }
             }
@@ -87,7 +91,7 @@ public class PluginManager {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
-            for (SwiftPlugin p : loadedPlugins) {
+            for (SwiftPlugin p : new ArrayList<SwiftPlugin>(loadedPlugins)) {
                 uiLayer.addView(p, params);
             }
 
@@ -142,7 +146,7 @@ public class PluginManager {
 
     public static void onPluginResultFound() {
         try {
-            for (PluginMonitorListener listener : monitorEventListeners) {
+            for (PluginMonitorListener listener : new ArrayList<PluginMonitorListener>(monitorEventListeners)) {
                 listener.onPluginResultFound();
             }
         } catch (Exception ex) {

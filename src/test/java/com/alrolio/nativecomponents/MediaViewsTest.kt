@@ -84,6 +84,11 @@ class MediaViewsTest {
             assertEquals(Color.GREEN, ringed.getPixel(150, 150))
             assertEquals(0, Color.alpha(ringed.getPixel(2, 2)))
 
+            val outer = ImageCropper.getOuterBorderedBitmap(bitmap(100, 100, Color.GREEN), "#FF0000", 10, 100)
+            assertEquals(120, outer.height)
+            assertEquals(Color.RED, outer.getPixel(60, 7))
+            assertEquals(Color.GREEN, outer.getPixel(60, 108))
+
             assertEquals("", ImageCropper.cropToRound("", "none", "#FF0000", 0, 300, context))
             assertFalse(File(context.filesDir, "none.png").exists())
         } finally {

@@ -36,5 +36,6 @@ class SemVerUtilsTest {
         assertEquals("1.10.0", SemVerUtils.getLargerVersion("1.9.0", "1.10.0"))
         assertEquals("2.0.0", SemVerUtils.getLargerVersion("2.0.0", "1.0.0"))
         assertEquals("bad", SemVerUtils.getLargerVersion("1.0.0", "bad"))
+        assertEquals("1.0.0", SemVerUtils.getLargerVersion("", "1.0.0"))
     }
 }

@@ -242,6 +242,10 @@ class Terminal private constructor(
 
     fun cancelPaymentIntent(paymentIntent: PaymentIntent, callback: PaymentIntentCallback) {
         main.post {
+            if (paymentIntent.status == PaymentIntentStatus.SUCCEEDED || paymentIntent.status == PaymentIntentStatus.CANCELED) {
+                return@post callback.onFailure(TerminalException(TerminalErrorCode.STRIPE_API_ERROR,
+                    "A PaymentIntent with status ${paymentIntent.status.name.lowercase()} cannot be canceled"))
+            }
             paymentIntent.status = PaymentIntentStatus.CANCELED
             callback.onSuccess(paymentIntent)
         }

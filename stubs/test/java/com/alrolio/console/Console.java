@@ -319,7 +319,8 @@ public final class Console {
     @SuppressWarnings("unchecked")
     private void startInApp(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+        // The app's screens are opaque: the one below stops, as on a device.
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
     }
 
@@ -445,7 +446,7 @@ public final class Console {
         for (; broadcastsSeen < broadcasts.size(); broadcastsSeen++) out.accept("broadcast " + broadcasts.get(broadcastsSeen).getAction());
         while (stack.size() > 0 && foreground().isFinishing()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
-            if (!stack.isEmpty()) stack.get(stack.size() - 1).resume();
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
             ShadowLooper.idleMainLooper();
         }
     }

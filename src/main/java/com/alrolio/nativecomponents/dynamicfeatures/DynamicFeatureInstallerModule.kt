@@ -15,6 +15,7 @@ import com.fullstory.FS
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.splitcompat.SplitCompat
 import com.google.android.play.core.splitinstall.SplitInstallManager
+import com.google.android.play.core.splitinstall.SplitInstallHelper
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
 import com.google.android.play.core.splitinstall.SplitInstallRequest
 import com.google.android.play.core.splitinstall.SplitInstallSessionState
@@ -23,6 +24,7 @@ import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus
 import com.alrolio.WixApplication
 import io.sentry.android.core.SentryLogcatAdapter
 import java.lang.reflect.Proxy
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -46,7 +48,7 @@ class DynamicFeatureInstallerModule(private val reactContext: ReactApplicationCo
      * Stores the most recent `SplitInstallSessionState` keyed by session ID so we can
      * surface user confirmation prompts back to JS when the Play Store needs consent.
      */
-    private val sessionStates = mutableMapOf<Int, SplitInstallSessionState>()
+    private val sessionStates = ConcurrentHashMap<Int, SplitInstallSessionState>()
 
     /**
      * Discovers feature modules and loads the React Native packages they contain.
@@ -514,7 +516,9 @@ class DynamicFeatureInstallerModule(private val reactContext: ReactApplicationCo
                 try {
                     // Only UnsatisfiedLinkError is deferred; any other error from loading
                     // propagates out of this method.
-                    System.loadLibrary(libName)
+                    // A split installed in this process keeps its libraries where only
+                    // SplitInstallHelper looks; it falls back to the system loader for the rest.
+                    SplitInstallHelper.loadLibrary(reactContext, libName)
                     FS.log_d("DynamicFeatureInstaller", "Preloaded native library: $libName")
                     iterator.remove()
                 } catch (e: UnsatisfiedLinkError) {
@@ -653,14 +657,15 @@ class DynamicFeatureInstallerModule(private val reactContext: ReactApplicationCo
         // If the feature module was present at startup but hasn't been processed yet,
         // promote it to the pendingRegistrations queue so the standard ensurePendingRegistrations()
         // handles it.
-        synchronized(startupAvailableFeatureModules) {
-            // Moving the name out of the startup set means isDynamicFeatureInstalled will not
-            // queue it a second time.
-            if (startupAvailableFeatureModules.contains(featureName)) {
-                startupAvailableFeatureModules.remove(featureName)
-                synchronized(pendingRegistrations) {
-                    pendingRegistrations.add(featureName)
-                }
+        // Moving the name out of the startup set means isDynamicFeatureInstalled will not queue it
+        // a second time. The startup lock is released before the pending lock is taken, because
+        // ensurePendingRegistrations takes them in the other order.
+        val featureWasAvailableAtStartup = synchronized(startupAvailableFeatureModules) {
+            startupAvailableFeatureModules.remove(featureName)
+        }
+        if (featureWasAvailableAtStartup) {
+            synchronized(pendingRegistrations) {
+                pendingRegistrations.add(featureName)
             }
         }
 

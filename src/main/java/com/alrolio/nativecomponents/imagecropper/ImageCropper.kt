@@ -48,7 +48,10 @@ object ImageCropper {
             circleBitmap
         }
 
-        save(fileName + ".png", context, circleBitmapWithBorder)
+        // A PNG that could not be written gives the same empty string.
+        if (!save(fileName + ".png", context, circleBitmapWithBorder)) {
+            return ""
+        }
         return "${context.filesDir}/$fileName.png"
     }
 
@@ -73,6 +76,8 @@ object ImageCropper {
                 connection.connect()
                 val input = connection.inputStream
                 val bitmap = BitmapFactory.decodeStream(input)
+                input.close()
+                connection.disconnect()
                 bitmap
             }
         } catch (e: IOException) {
@@ -199,22 +204,24 @@ object ImageCropper {
         paint.style = Paint.Style.FILL
         canvas.drawCircle(radius.toFloat(), radius.toFloat(), radius.toFloat(), paint)
 
-        canvas.drawBitmap(bitmap, borderWidth.toFloat(), border.toFloat(), null)
+        canvas.drawBitmap(bitmap, borderWidth.toFloat(), borderWidth.toFloat(), null)
 
         return output
     }
 
-    private fun save(filename: String, ctx: Context, bitmap: Bitmap) {
+    private fun save(filename: String, ctx: Context, bitmap: Bitmap): Boolean {
         try {
             // MODE_PRIVATE replaces any existing file of the same name.
             val fos: FileOutputStream = ctx.openFileOutput(filename, Context.MODE_PRIVATE)
             // PNG is lossless, so the quality value of 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+            val saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
             fos.close()
+            return saved
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        return false
     }
 }

@@ -76,10 +76,8 @@ public final class RpcError implements JsonObject {
 
     @Override
     public int hashCode() {
-        int result = code;
-        result = 31 * result + (message != null ? message.hashCode() : 0);
-        result = 31 * result + (data != null ? data.hashCode() : 0);
-        return result;
+        // Like equals, the hash depends on code alone.
+        return code;
     }
 
     @Override

@@ -90,7 +90,8 @@ public final class RpcRequest implements JsonObject {
 
         RpcRequest that = (RpcRequest) o;
 
-        if (!id.equals(that.id)) return false;
+        // A notification has no id.
+        if (id != null ? !id.equals(that.id) : that.id != null) return false;
         if (!jsonrpc.equals(that.jsonrpc)) return false;
         if (!method.equals(that.method)) return false;
         if (paramsList != null ? !paramsList.equals(that.paramsList) : that.paramsList != null)
@@ -101,7 +102,7 @@ public final class RpcRequest implements JsonObject {
 
     @Override
     public int hashCode() {
-        int result = id.hashCode();
+        int result = id != null ? id.hashCode() : 0;
         result = 31 * result + jsonrpc.hashCode();
         result = 31 * result + method.hashCode();
         result = 31 * result + (paramsList != null ? paramsList.hashCode() : 0);

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
@@ -83,7 +84,9 @@ public final class HttpRpcTransport implements RpcTransport {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         log.finer(StringUtils.format("◀︎ RES: onFailure %s", e.getMessage()));
-                        if (e.getMessage().contains("CLEARTEXT")) {
+                        // Not every failure has a message.
+                        if (e.getMessage() != null && e.getMessage().contains("CLEARTEXT")) {
+                            callback.onError();
                             throw new IllegalArgumentException("Cleartext traffic to localhost is not enabled");
                         }
                         retrySend(requestBody, callback);
@@ -94,14 +97,19 @@ public final class HttpRpcTransport implements RpcTransport {
                             String responseStr = Ok.readResponseBody(response);
                             log.finer(StringUtils.format("◀︎ RES: %s", responseStr));
                             if (!TextUtils.isEmpty(responseStr)) {
+                                retrySendCounter = 0;
                                 callback.onResponse(responseStr);
+                                return;
                             }
                         }
+                        // An error status or an empty body is a failed request too.
+                        response.close();
+                        callback.onError();
                     }
                 });
     }
     
-    private void retrySend(String requestBody, Callback callback) {
+    private synchronized void retrySend(String requestBody, Callback callback) {
         int maxNumberOfRegisters = 3;
         if (retrySendCounter < maxNumberOfRegisters) {
             retrySendCounter++;
@@ -182,8 +190,9 @@ public final class HttpRpcTransport implements RpcTransport {
 
         @Override
         public void run() {
-            if(callGenerator != null) {
-                Call nextCall = callGenerator.getNextCall();
+            // A generator with nothing to poll gives no call, which ends this round as an error.
+            Call nextCall = callGenerator != null ? callGenerator.getNextCall() : null;
+            if(nextCall != null) {
                 String requestStr = Ok.readRequestBody(nextCall);
                 try {
                     log.finest(StringUtils.format("▸ REQ: %s", requestStr));
@@ -196,6 +205,7 @@ public final class HttpRpcTransport implements RpcTransport {
                             return;
                         }
                     }
+                    response.close();
                 } catch(IOException e) {
                     // ignored
                 }
@@ -212,6 +222,7 @@ public final class HttpRpcTransport implements RpcTransport {
         private RpcTransport.Listener listener;
         private RpcPollingRequestGenerator requestGenerator;
         private ScheduledFuture<?> thread;
+        private ScheduledExecutorService executor;
 
         private final URL endpoint;
         private final OkHttpClient okClient;
@@ -263,7 +274,8 @@ public final class HttpRpcTransport implements RpcTransport {
 
             this.listener = listener;
             this.requestGenerator = requestGenerator;
-            thread = Executors.newSingleThreadScheduledExecutor()
+            executor = Executors.newSingleThreadScheduledExecutor();
+            thread = executor
                     .scheduleWithFixedDelay(new LogExceptionRunnable(new Wait(this, this)), 0, 50, TimeUnit.MILLISECONDS);
         }
 
@@ -273,6 +285,7 @@ public final class HttpRpcTransport implements RpcTransport {
             if(isRunning()) {
                 thread.cancel(true);
                 thread = null;
+                executor.shutdown();
             }
         }
     }

@@ -57,6 +57,9 @@ public class CaptureExtension implements ReverseClientListener {
                     intentFilter,
                     Context.RECEIVER_EXPORTED
             );
+        } else {
+            // Before Android 13 a receiver is registered without export flags.
+            mContextWeakRef.get().registerReceiver(receiver, intentFilter);
         }
     }
 
@@ -240,6 +243,7 @@ public class CaptureExtension implements ReverseClientListener {
                             "Context is required while building CaptureExtension"
                     );
                     mListener.onError(captureError);
+                    return null;
                 } else {
                     throw new RuntimeException("Context is required while building " +
                             "CaptureExtension");
@@ -253,6 +257,7 @@ public class CaptureExtension implements ReverseClientListener {
                                     " Client handle is available as a result of opening Capture"
                     );
                     mListener.onError(captureError);
+                    return null;
                 } else {
                     throw new RuntimeException("Invalid client handle." +
                             " Client handle is available as a result of opening Capture");

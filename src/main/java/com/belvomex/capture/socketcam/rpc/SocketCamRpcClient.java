@@ -405,9 +405,9 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
             return;
         }
         RpcResponse rpcResponse = mRpcFormatter.parseRpcResponse(responseText);
-        // Only the response to the open request is handled here. Responses with any other id are
-        // dropped.
-        if (REQID_TROY_OPEN == (Integer) rpcResponse.getId()) {  // open troy reverse client response
+        // Only the response to the open request is handled here. Responses with any other id, or
+        // none, are dropped.
+        if (Integer.valueOf(REQID_TROY_OPEN).equals(rpcResponse.getId())) {  // open troy reverse client response
             JSONObject result = rpcResponse.getResult();
             FS.log_d(TAG,"SocketCam: open troy response : result " + result);
             if (result != null) {
@@ -503,11 +503,13 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
             @Override
             public void onResponse(String responseText) {
                 FS.log_d(TAG,"SocketCam: troyGetSetResponse success");
+                wrap(callback).onResponse(responseText);
             }
 
             @Override
             public void onError() {
                 SentryLogcatAdapter.e(TAG,"SocketCam: troyGetSetResponse error");
+                wrap(callback).onError();
             }
         };
     }
@@ -518,11 +520,13 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
             @Override
             public void onResponse(String responseText) {
                 FS.log_d(TAG,"SocketCam: send data success");
+                wrap(callback).onResponse(responseText);
             }
 
             @Override
             public void onError() {
                 SentryLogcatAdapter.e(TAG,"SocketCam: send data error");
+                wrap(callback).onError();
             }
         };
     }

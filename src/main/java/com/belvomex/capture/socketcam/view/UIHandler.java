@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -127,9 +129,11 @@ public abstract class UIHandler {
     }
 
     protected void beep() {
-        // A new generator is made on every call, at volume 100 of the 0 to 100 range, for 150 ms.
+        // A new generator is made on every call, at volume 100 of the 0 to 100 range, for 150 ms,
+        // and released once its tone has played.
         ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, TONE_GENERATOR_VOLUME);
         tone.startTone(44, TONE_GENERATOR_DURATION);
+        new Handler(Looper.getMainLooper()).postDelayed(tone::release, TONE_GENERATOR_DURATION);
     }
 
     protected void launchAbout() {
