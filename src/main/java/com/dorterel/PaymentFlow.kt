@@ -173,13 +173,13 @@ object PaymentFlow {
           // Both patterns are anchored at the start and ignore case. \S+ takes one token, e.g.
           // "Refund amount 500 is greater than ...".
           val exceededAmountPattern = Regex("^Refund amount \\S+ is greater than", options)
-          val baseErrorPattern = Regex("^Charge \\S+ has already been refunded", options)
+          val alreadyRefundedPattern = Regex("^Charge \\S+ has already been refunded", options)
 
           when {
             exceededAmountPattern.containsMatchIn(rawMessage) ->
               return LocalErrors.REFUND_AMOUNT_ERROR
 
-            baseErrorPattern.containsMatchIn(rawMessage) ->
+            alreadyRefundedPattern.containsMatchIn(rawMessage) ->
               return LocalErrors.ALREADY_REFUNDED
 
             else -> return null

@@ -21,9 +21,9 @@ public class HSMLog {
 
 
     //log an error
-    public static void e(String tag)
+    public static void e(String msg)
     {
-        FS.log_e("HSMLog", tag);
+        FS.log_e("HSMLog", msg);
     }
 
     //log an exception
@@ -41,10 +41,10 @@ public class HSMLog {
 
 
     //log a debug message
-    public static void d(String tag)
+    public static void d(String msg)
     {
         if(debugEnabled)
-            FS.log_d("HSMLog", tag);
+            FS.log_d("HSMLog", msg);
     }
 
 

@@ -28,7 +28,7 @@ public class PluginManager {
     /**
      * Turns null into an empty list so callers can always iterate.
      */
-    public static List<SwiftPlugin> IsEmpty(List<SwiftPlugin> source) {
+    public static List<SwiftPlugin> orEmpty(List<SwiftPlugin> source) {
         return source != null ? source : Collections.<SwiftPlugin>emptyList();
     }
 
@@ -38,7 +38,7 @@ public class PluginManager {
             // removed as removePlugin does: stopped, dropped from the list and the overlay.
             if (!loadedPlugins.contains(plugin)) {
                 // iterate over a copy, the loop removes from the list
-                for (SwiftPlugin p : new ArrayList<SwiftPlugin>(IsEmpty(loadedPlugins))) {
+                for (SwiftPlugin p : new ArrayList<SwiftPlugin>(orEmpty(loadedPlugins))) {
                     removePlugin(p);
                 }
                 loadedPlugins.add(plugin);

@@ -820,7 +820,7 @@ class DynamicFeatureInstallerModule(private val reactContext: ReactApplicationCo
             // Register each module from the packages into the TurboModuleManager cache
             var registeredCount = 0
             val moduleNames = mutableListOf<String>()
-            val reactModuleInfos = mutableMapOf<String, NativeModule>()
+            val registeredModules = mutableMapOf<String, NativeModule>()
             for (pkg in packages) {
                 // This cast throws if the context obtained from ReactHost is not a
                 // ReactApplicationContext; the outer catch then returns false.
@@ -846,7 +846,7 @@ class DynamicFeatureInstallerModule(private val reactContext: ReactApplicationCo
                     }
                     registeredCount++
                     moduleNames.add(moduleName)
-                    reactModuleInfos[moduleName] = module
+                    registeredModules[moduleName] = module
                     
                     FS.log_d("DynamicFeatureInstaller", "Registered module in TurboModuleManager cache: $moduleName")
                 }
@@ -857,7 +857,7 @@ class DynamicFeatureInstallerModule(private val reactContext: ReactApplicationCo
             FS.log_d("DynamicFeatureInstaller", "Successfully registered $registeredCount modules via TurboModuleManager cache")
 
             // Also try to register with the delegate's internal structures
-            registerWithDelegate(turboModuleManager, reactModuleInfos)
+            registerWithDelegate(turboModuleManager, registeredModules)
 
             // Validation: Check if all registered modules are accessible in moduleHolders
             val failedModules = mutableListOf<String>()
@@ -1046,7 +1046,7 @@ class DynamicFeatureInstallerModule(private val reactContext: ReactApplicationCo
                 // getMethod finds only public methods, inherited ones included; packages without
                 // this method use createNativeModules.
                 pkg.javaClass.getMethod("getReactModuleInfoProvider")
-            } catch (e2: NoSuchMethodException) {
+            } catch (e: NoSuchMethodException) {
                 null
             }
 
@@ -1078,8 +1078,8 @@ class DynamicFeatureInstallerModule(private val reactContext: ReactApplicationCo
                         modules.add(module)
                         FS.log_d("DynamicFeatureInstaller", "Got module via getModule(): $moduleName")
                     }
-                } catch (e2: Exception) {
-                    SentryLogcatAdapter.w("DynamicFeatureInstaller", "Failed to get module $moduleName via getModule()", e2)
+                } catch (e: Exception) {
+                    SentryLogcatAdapter.w("DynamicFeatureInstaller", "Failed to get module $moduleName via getModule()", e)
                 }
             }
             modules

@@ -43,7 +43,7 @@ object ImageCropper {
         // The border step divides by borderWidth, so it runs only when the width is positive; zero
         // or negative widths keep the plain circle.
         val circleBitmapWithBorder: Bitmap = if (borderWidth > 0) {
-            getInnerOrderedBitmap(circleBitmap, borderColor, borderWidth, targetImageSize)
+            getInnerBorderedBitmap(circleBitmap, borderColor, borderWidth, targetImageSize)
         } else {
             circleBitmap
         }
@@ -134,7 +134,7 @@ object ImageCropper {
         return output
     }
 
-    private fun getInnerOrderedBitmap(
+    private fun getInnerBorderedBitmap(
         bitmap: Bitmap,
         borderColor: String,
         borderWidth: Int,

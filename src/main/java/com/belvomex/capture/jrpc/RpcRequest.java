@@ -27,7 +27,7 @@ public final class RpcRequest implements JsonObject {
         private String jsonrpc = "2.0";
         private Object id;
         private String method;
-        private JsonObject pObject;
+        private JsonObject params;
 
         public Builder setId(int id) {
             this.id = id;
@@ -39,21 +39,21 @@ public final class RpcRequest implements JsonObject {
             return this;
         }
 
-        public Builder setParams(JsonObject pObject) {
-            this.pObject = pObject;
+        public Builder setParams(JsonObject params) {
+            this.params = params;
             return this;
         }
 
         public RpcRequest build() {
             // Params are converted to JSON when build() runs, not when set.
-            JSONObject pObject = this.pObject != null ? this.pObject.toJsonObject() : null;
+            JSONObject paramsObject = params != null ? params.toJsonObject() : null;
             // The builder never supplies a list, so built requests always report params type 2.
             return new RpcRequest(
                 jsonrpc,
                 id,
                 method,
                 null,
-                pObject
+                paramsObject
             );
         }
     }

@@ -64,8 +64,8 @@ public class DefaultDecodePlugin extends DecodeBasePlugin {
 	
 
 	@Override
-	protected void onImage(byte[] attrBytes, int frameNumber, int result) {
-		super.onImage(attrBytes, frameNumber, result);
+	protected void onImage(byte[] data, int width, int height) {
+		super.onImage(data, width, height);
 	};
 	
 	@Override

@@ -63,14 +63,14 @@ public final class HttpRpcTransport implements RpcTransport {
                 .build();
 
         // used by the thread of the Consumer
-        OkHttpClient.Builder builder1 = new OkHttpClient.Builder();
-        FS.okhttp_addInterceptors(builder1);
-        OkHttpClient secondClient = builder1
+        OkHttpClient.Builder consumerBuilder = new OkHttpClient.Builder();
+        FS.okhttp_addInterceptors(consumerBuilder);
+        OkHttpClient consumerClient = consumerBuilder
                 .dispatcher(new Dispatcher(Executors.newSingleThreadExecutor()))
                 .connectTimeout(600, TimeUnit.MILLISECONDS)
                 .readTimeout(60000, TimeUnit.MILLISECONDS)
                 .build();
-        consumer = new Consumer(apiEndpoint, secondClient);
+        consumer = new Consumer(apiEndpoint, consumerClient);
     }
 
     @Override
@@ -110,8 +110,8 @@ public final class HttpRpcTransport implements RpcTransport {
     }
     
     private synchronized void retrySend(String requestBody, Callback callback) {
-        int maxNumberOfRegisters = 3;
-        if (retrySendCounter < maxNumberOfRegisters) {
+        int maxNumberOfRetries = 3;
+        if (retrySendCounter < maxNumberOfRetries) {
             retrySendCounter++;
             send(requestBody, callback);
         } else {

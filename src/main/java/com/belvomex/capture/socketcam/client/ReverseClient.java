@@ -607,17 +607,17 @@ public class ReverseClient implements TroyRpcClientListener, CaptureEngineListen
     }
 
     @Override
-    public boolean setDataSourceStatus(int id, int state, int opportunisticLevel) {
-        return mReverseClientListener.setDataSourceStatus(id, state, opportunisticLevel);
+    public boolean setDataSourceStatus(int dataSourceId, int dataSourceState, int deviceHandle) {
+        return mReverseClientListener.setDataSourceStatus(dataSourceId, dataSourceState, deviceHandle);
     }
 
     @Override
-    public HashMap<String, Integer> getDataSourceStates(int id) {
-        return mReverseClientListener.getDataSourceStates(id);
+    public HashMap<String, Integer> getDataSourceStates(int deviceHandle) {
+        return mReverseClientListener.getDataSourceStates(deviceHandle);
     }
 
     @Override
-    public HashMap<String, Integer> getDataSourceStates(String dataSourceGUID) {
-        return mReverseClientListener.getDataSourceStates(dataSourceGUID);
+    public HashMap<String, Integer> getDataSourceStates(String deviceName) {
+        return mReverseClientListener.getDataSourceStates(deviceName);
     }
 }

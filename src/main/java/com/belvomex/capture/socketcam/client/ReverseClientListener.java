@@ -12,7 +12,7 @@ import java.util.HashMap;
 public interface ReverseClientListener {
   void onConnectionStateChange(ConnectionState connectionState);
   void onError(CaptureError error);
-  boolean setDataSourceStatus(int dataSourceId, int dataSourceState, int dataConfirmationStatus);
-  HashMap<String, Integer> getDataSourceStates(int dataSourceId);
-  HashMap<String, Integer> getDataSourceStates(String dataSourceGUID);
+  boolean setDataSourceStatus(int dataSourceId, int dataSourceState, int deviceHandle);
+  HashMap<String, Integer> getDataSourceStates(int deviceHandle);
+  HashMap<String, Integer> getDataSourceStates(String deviceName);
 }

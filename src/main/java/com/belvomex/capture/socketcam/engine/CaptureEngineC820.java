@@ -96,7 +96,7 @@ public class CaptureEngineC820 extends CaptureEngineBase<BarcodeFormat> {
     @Override
     public int fromBarcodeFormat(BarcodeFormat barCodeFormat) {
         // This id is returned for RSS_EXPANDED, UPC_EAN_EXTENSION and any format without a case.
-        int dataSourceName = SktScanDataSource.kSktCaptureNotSpecified.getDataSourceId();
+        int dataSourceId = SktScanDataSource.kSktCaptureNotSpecified.getDataSourceId();
 
         switch (barCodeFormat) {
             case AZTEC:
@@ -137,7 +137,7 @@ public class CaptureEngineC820 extends CaptureEngineBase<BarcodeFormat> {
                 FS.log_d(TAG,"Unexpected dataSourceName : " + barCodeFormat.name());
             }
         }
-        return dataSourceName;
+        return dataSourceId;
     }
 
     /**

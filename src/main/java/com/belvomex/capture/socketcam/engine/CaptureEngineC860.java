@@ -102,7 +102,7 @@ public class CaptureEngineC860 extends CaptureEngineBase<Long> {
 
     @Override
     public int fromBarcodeFormat(Long barCodeFormat) {
-        int dataSourceName = SktScanDataSource.kSktCaptureNotSpecified.getDataSourceId();
+        int dataSourceId = SktScanDataSource.kSktCaptureNotSpecified.getDataSourceId();
 
         // These values form a separate set from the enableSymbologyMap keys. A key returned by
         // toBarcodeFormat is not matched here and yields the not-specified id.
@@ -148,7 +148,7 @@ public class CaptureEngineC860 extends CaptureEngineBase<Long> {
             return SktScanDataSource.kSktCaptureSymbologyUpcA.getDataSourceId();
         }
         // This is reached for any value without a branch above.
-        return dataSourceName;
+        return dataSourceId;
     }
 
     @Override

@@ -244,18 +244,16 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
     }
 
     @Override
-    public void openDevice(String scope, int handle, String deviceId, RpcRequest.Callback callback) {
+    public void openDevice(String guid, int deviceType, String name, RpcRequest.Callback callback) {
         FS.log_d(TAG,"SocketCam: openDevice");
 
         int requestId = getNextRequestId();
         JSONObject params = new JSONObject();
         try {
-            // The wire names differ from the argument names: scope goes out as "guid", handle as
-            // "type" and deviceId as "name".
             params.put("handle", mClientHandle);
-            params.put("guid", scope);
-            params.put("type", handle);
-            params.put("name", deviceId);
+            params.put("guid", guid);
+            params.put("type", deviceType);
+            params.put("name", name);
 
         } catch (JSONException e) {
             handleJsonError(e);

@@ -5,5 +5,5 @@ import com.belvomex.capture.rpc.RpcClient;
 
 /** The reverse client's RPC: the capture client's calls plus opening a device for the companion. */
 public interface TroyRpcClient extends RpcClient {
-    void openDevice(String scope, int handle, String deviceId, RpcRequest.Callback callback);
+    void openDevice(String guid, int deviceType, String name, RpcRequest.Callback callback);
 }

@@ -118,17 +118,17 @@ public class C860UIHandler extends UIHandler {
             FS.log_d(TAG, "Decoded -- Result : " + result.length);
             FS.log_d(TAG, "Decoded -- Symbology : " + result[0].getSymbologyId() + " - " + result[0].getSymbology());
             // Only the first result of each callback is used.
-            byte[] tempPrevData = result[0].getBarcodeDataBytes();
+            byte[] currentData = result[0].getBarcodeDataBytes();
             if (mIsScanContinuousMode) {
                 // Example: scans A, A, B, A report A, B, A. A repeat is reported again once
                 // another code came in between.
-                if (!Arrays.equals(tempPrevData, previousData)) {
+                if (!Arrays.equals(currentData, previousData)) {
                     blinkBorderView();
                     beep();
                     captureEngine.onDataScanned(mDeviceHandle, result[0].getBarcodeDataBytes(), result[0].getSymbologyId());
                 }
                 // Updated on every result, reported or not.
-                previousData = tempPrevData;
+                previousData = currentData;
             } else {
                 blinkBorderView();
                 beep();
