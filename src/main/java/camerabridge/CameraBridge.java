@@ -240,7 +240,7 @@ public class CameraBridge {
         try {
             HSMLog.trace();
             if (legacyCamera != null) {
-                legacyCamera.setFrontFacing(Boolean.valueOf(type == ActiveCamera.FRONT_FACING));
+                legacyCamera.setFrontFacing(type == ActiveCamera.FRONT_FACING);
             } else if (defaultCamera != null && !isDisabled && !useLegacy) {
                 // The default camera is switched only when its current facing differs, so
                 // repeating the same type does nothing.

@@ -18,7 +18,6 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.core.content.ContextCompat
-import androidx.core.splashscreen.SplashScreen
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.ixravex.IxraVexHelper
 import com.facebook.react.ReactInstanceEventListener
@@ -73,8 +72,7 @@ class MainActivity: NavigationActivity(), ReactInstanceEventListener {
         // The splash screen is installed before super.onCreate and stays until the navigator
         // reports it has rendered.
         if (enableSplashScreenByAndroid31) {
-            val splashScreen: androidx.core.splashscreen.SplashScreen = installSplashScreen()
-            splashScreen.setKeepOnScreenCondition { !isReady() }
+            installSplashScreen().setKeepOnScreenCondition { !isReady() }
         }
         super.onCreate(savedInstanceState)
         if (!enableSplashScreenByAndroid31) {
@@ -140,7 +138,7 @@ class MainActivity: NavigationActivity(), ReactInstanceEventListener {
         if (isGooglePlayServicesAvailable()) {
             // Allow the app to start even if CastContext initialization fails
             try {
-                CastContext.getSharedInstance();
+                CastContext.getSharedInstance()
             } catch (e: Exception) {
                 logw("Failed to CastContext.getSharedInstance")
             }
@@ -169,7 +167,7 @@ class MainActivity: NavigationActivity(), ReactInstanceEventListener {
             // A process other than the app's main process gets its own WebView data directory
             // suffix. If the process-name suffix is rejected, a random UUID suffix is used
             // instead.
-            if (packageName != Application.getProcessName()) {
+            if (packageName != processName) {
                 try {
                     WebView.setDataDirectorySuffix(processName)
                 } catch (e: RuntimeException) {

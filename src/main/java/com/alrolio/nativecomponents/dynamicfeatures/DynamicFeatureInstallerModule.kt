@@ -1019,9 +1019,7 @@ class DynamicFeatureInstallerModule(private val reactContext: ReactApplicationCo
 
             // Register the module infos in mPackageModuleInfos, keyed by the proxy added to mModuleProviders
             synchronized(packageModuleInfos) {
-                // These casts only satisfy the compiler; the map object is stored unchanged.
-                val moduleInfoMap = moduleInfos as MutableMap<String, ReactModuleInfo?>
-                packageModuleInfos[moduleProviderProxy as Any] = moduleInfoMap as Map<String, Any>
+                packageModuleInfos[moduleProviderProxy] = moduleInfos
             }
 
             FS.log_d("DynamicFeatureInstaller", "Successfully registered ${modules.size} modules with TurboModuleManagerDelegate")

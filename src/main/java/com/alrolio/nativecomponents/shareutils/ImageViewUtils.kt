@@ -21,12 +21,9 @@ object ImageViewUtils {
    */
   private fun findBitmapInDrawableTree(drawable: Drawable): Bitmap? {
     if (drawable is ArrayDrawable) {
-      val arrayDrawable = drawable
-      for (i in 0 until arrayDrawable.numberOfLayers) {
-        val layerDrawable = getDrawableAt(arrayDrawable, i)
-        val layerBitmap = layerDrawable?.let {
-            it.let { it1 -> findBitmapInDrawableTree(it1) }
-        }
+      for (i in 0 until drawable.numberOfLayers) {
+        val layerDrawable = getDrawableAt(drawable, i)
+        val layerBitmap = layerDrawable?.let { findBitmapInDrawableTree(it) }
         if (layerBitmap != null) return layerBitmap
       }
       return null
@@ -36,8 +33,7 @@ object ImageViewUtils {
     }
     // The identity check stops the recursion when a drawable reports itself as current.
     if (drawable.current !== drawable) {
-      val currentDrawable: Drawable = drawable.current
-      return findBitmapInDrawableTree(currentDrawable)
+      return findBitmapInDrawableTree(drawable.current)
     }
     return null
   }

@@ -214,7 +214,7 @@ public class ReverseClient implements TroyRpcClientListener, CaptureEngineListen
         switch (property.id) {
             case -2147352569:
                 byte status = getSocketCamStatus();
-                property = Property.create(property.id, Byte.valueOf(status));
+                property = Property.create(property.id, status);
                 break;
 
             default:
@@ -411,7 +411,6 @@ public class ReverseClient implements TroyRpcClientListener, CaptureEngineListen
 
     private CaptureError updateSocketCam(Byte status) {
         FS.log_d(TAG, "SocketCam: updateSocketCam : status = " + status);
-        CaptureError error = null;
         // sanity check
         if ((status < 0) || (status > 3)) {
             return new CaptureError(-18,
@@ -429,7 +428,7 @@ public class ReverseClient implements TroyRpcClientListener, CaptureEngineListen
                 (byte) -1);
         // An unchanged status returns success without reopening or closing any device.
         if (currentSocketCamStatus == status)
-            return error;
+            return null;
         // save the settings
         sharedPreferences.set("SocketCamStatus", status.byteValue());
 
@@ -524,7 +523,7 @@ public class ReverseClient implements TroyRpcClientListener, CaptureEngineListen
                     @Override
                     public void onResponse(RpcResponse response) {
                         FS.log_d(TAG, "SocketCam: closeDevice : done");
-                        mSocketCamDeviceList.remove(Integer.valueOf(device.getHandle()));
+                        mSocketCamDeviceList.remove(device.getHandle());
                     }
                 });
             }

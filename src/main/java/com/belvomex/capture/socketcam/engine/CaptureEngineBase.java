@@ -83,12 +83,10 @@ public abstract class CaptureEngineBase<T> implements CaptureEngine<T> {
 
         int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, DEFAULT_BATTERY_LEVEL);
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, DEFAULT_BATTERY_SCALE);
-        realBatteryLevel = (int) (level * 100.0 / (float) scale);
+        realBatteryLevel = (int) (level * 100.0 / scale);
 
         // packed value: maximum level in bits 16+, current level in bits 8-15
-        long batteryLevelProperty = realBatteryLevel << SHIFT_REAL_BATTERY_LEVEL | MAX_BATTERY_LEVEL << SHIFT_MAX_BATTERY_LEVEL;
-
-        return batteryLevelProperty;
+        return realBatteryLevel << SHIFT_REAL_BATTERY_LEVEL | MAX_BATTERY_LEVEL << SHIFT_MAX_BATTERY_LEVEL;
     }
 
     private CaptureExtension.CustomViewListener mCustomViewListener;
@@ -123,7 +121,7 @@ public abstract class CaptureEngineBase<T> implements CaptureEngine<T> {
                 // The packed value is at most 100 << 16 | 100 << 8 = 6579200, so the int cast does
                 // not lose bits.
                 int batteryLevel = (int) getBatteryLevel();
-                mEngineListener.onGetPropertyResponse(deviceHandle, Property.create(65803, Integer.valueOf(batteryLevel)));
+                mEngineListener.onGetPropertyResponse(deviceHandle, Property.create(65803, batteryLevel));
                 break;
             default:
                 Log.fine("SocketCam: unknown property");
@@ -258,8 +256,7 @@ public abstract class CaptureEngineBase<T> implements CaptureEngine<T> {
 
         // The state map is keyed by the decimal string of the data source id.
         if (datasourceMap.containsKey(String.valueOf(barcodeId))) {
-            int status = datasourceMap.get(String.valueOf(barcodeId));
-            return status;
+            return datasourceMap.get(String.valueOf(barcodeId));
         } else {
             return 1;
         }

@@ -93,7 +93,7 @@ public class CaptureEngineC860 extends CaptureEngineBase<Long> {
                 // The Integer value is unboxed, so this compares numbers rather than references.
                 if (e.getValue() == barCodeId) {
                     // map keys are int, the engine format type is Long
-                    return Long.valueOf(e.getKey()).longValue();
+                    return Long.valueOf(e.getKey());
                 }
             }
         }

@@ -473,7 +473,7 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
 
     private ArrayList getPropertyIDList() {
         ArrayList propertyIDs = new ArrayList();
-        propertyIDs.add(Integer.valueOf(-2147352569));
+        propertyIDs.add(-2147352569);
         return propertyIDs;
     }
 

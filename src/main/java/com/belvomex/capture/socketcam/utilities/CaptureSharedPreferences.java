@@ -53,7 +53,7 @@ public class CaptureSharedPreferences {
     public void set(String key, byte value) {
         if(mSharedPreferences == null) return;
         SharedPreferences.Editor editor = mSharedPreferences.edit();
-        editor.putInt(key, (int)value);
+        editor.putInt(key, value);
         // commit writes synchronously and blocks the calling thread until the file is saved.
         editor.commit();
     }

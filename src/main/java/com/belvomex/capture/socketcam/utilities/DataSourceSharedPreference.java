@@ -54,7 +54,7 @@ public class DataSourceSharedPreference {
 	    		@SuppressWarnings("unchecked")
 	    		Iterator<String> keys = jObject.keys();
 	    		while( keys.hasNext() ){
-	    		    String jKey = (String)keys.next();	    		    
+	    		    String jKey = keys.next();	    		    
 	    		    map.put(jKey, jObject.getInt(jKey));
 	    		}
 			} catch (JSONException e) {
