@@ -132,7 +132,7 @@ public abstract class UIHandler {
         // A new generator is made on every call, at volume 100 of the 0 to 100 range, for 150 ms,
         // and released once its tone has played.
         ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, TONE_GENERATOR_VOLUME);
-        tone.startTone(44, TONE_GENERATOR_DURATION);
+        tone.startTone(ToneGenerator.TONE_CDMA_PIP, TONE_GENERATOR_DURATION);
         new Handler(Looper.getMainLooper()).postDelayed(tone::release, TONE_GENERATOR_DURATION);
     }
 
