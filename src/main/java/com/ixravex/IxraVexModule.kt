@@ -130,7 +130,7 @@ class IxraVexModule(private val reactContext: ReactApplicationContext) :
     }
   }
 
-  private fun handleUrlResult(resultUri: android.net.Uri) {
+  private fun handleUrlResult(resultUri: Uri) {
     FS.log_d(TAG, "URL result received: ${redact(resultUri)} (isWaitingForUrl=$isWaitingForUrl)")
 
     pendingPromise?.let { promise ->

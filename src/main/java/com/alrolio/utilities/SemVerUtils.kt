@@ -58,31 +58,31 @@ object SemVerUtils {
 
         // A valid version should have a numeric leading part of 3 elements
         // Otherwise, it's not a valid version
-        val versionComponents = version1.split(".")
+        val version1Components = version1.split(".")
         val version2Components = version2.split(".")
         
-        FS.log_d(LOG_TAG, "Version components - v1: $versionComponents, v2: $version2Components")
+        FS.log_d(LOG_TAG, "Version components - v1: $version1Components, v2: $version2Components")
         
         // If one of the versions is not a valid semver, prefer version2
-        val has3ValidComponents = versionComponents.size >= 3 &&
-            versionComponents.take(3).all { component -> component.all { it.isDigit() } }
+        val version1Has3ValidComponents = version1Components.size >= 3 &&
+            version1Components.take(3).all { component -> component.all { it.isDigit() } }
         val version2Has3ValidComponents = version2Components.size >= 3 &&
             version2Components.take(3).all { component -> component.all { it.isDigit() } }
         
-        FS.log_d(LOG_TAG, "Version validity - v1Valid: $has3ValidComponents, v2Valid: $version2Has3ValidComponents")
+        FS.log_d(LOG_TAG, "Version validity - v1Valid: $version1Has3ValidComponents, v2Valid: $version2Has3ValidComponents")
         
-        if (!has3ValidComponents || !version2Has3ValidComponents) {
+        if (!version1Has3ValidComponents || !version2Has3ValidComponents) {
             FS.log_d(LOG_TAG, "One or both versions invalid, preferring version 2, returning VERSION2_GREATER")
             return VersionComparison.VERSION2_GREATER
         }
 
-        val minLength = Math.min(versionComponents.size, version2Components.size)
+        val minLength = Math.min(version1Components.size, version2Components.size)
         FS.log_d(LOG_TAG, "Comparing $minLength version components")
         
         for (i in 0 until minLength) {
             // Falls back to 0 for empty parts, non-numeric parts after the third, and digit
             // strings too large for Int.
-            val num1 = versionComponents[i].toIntOrNull() ?: 0
+            val num1 = version1Components[i].toIntOrNull() ?: 0
             val num2 = version2Components[i].toIntOrNull() ?: 0
             
             FS.log_d(LOG_TAG, "Component $i - v1: $num1, v2: $num2")
@@ -101,11 +101,11 @@ object SemVerUtils {
 
         // If all compared components are equal, the version with more components is greater
         when {
-            versionComponents.size > version2Components.size -> {
+            version1Components.size > version2Components.size -> {
                 FS.log_d(LOG_TAG, "v1 has more components, returning VERSION1_GREATER")
                 return VersionComparison.VERSION1_GREATER
             }
-            versionComponents.size < version2Components.size -> {
+            version1Components.size < version2Components.size -> {
                 FS.log_d(LOG_TAG, "v1 has fewer components, returning VERSION2_GREATER")
                 return VersionComparison.VERSION2_GREATER
             }
